@@ -1,0 +1,4 @@
+package com.sensorsdata.portal.message.consumer;
+
+public interface MessageConsumerFactory {
+}

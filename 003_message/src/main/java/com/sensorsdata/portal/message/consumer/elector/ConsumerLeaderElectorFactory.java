@@ -1,0 +1,4 @@
+package com.sensorsdata.portal.message.consumer.elector;
+
+public interface ConsumerLeaderElectorFactory {
+}

@@ -1,0 +1,22 @@
+package com.sensorsdata.portal.message.producer;
+
+import com.sensorsdata.portal.message.MessageHub;
+
+/**
+ * A named producer on a hub.
+ */
+public class MessageProducer {
+
+  private final String name;
+
+  private final MessageHub messageHub;
+
+  public MessageProducer(String name, MessageHub messageHub) {
+    this.name = name;
+    this.messageHub = messageHub;
+  }
+
+  public String getName() {
+    return name;
+  }
+}

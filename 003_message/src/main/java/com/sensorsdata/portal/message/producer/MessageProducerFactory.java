@@ -1,0 +1,8 @@
+package com.sensorsdata.portal.message.producer;
+
+public interface MessageProducerFactory {
+
+  MessageProducer newProducer(String name);
+
+  String defaultClientName(String baseName);
+}
