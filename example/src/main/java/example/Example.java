@@ -22,21 +22,7 @@ import com.sensorsdata.portal.message.MessageHub;
 import com.sensorsdata.portal.message.client.MessageHubGrpcClient;
 import com.sensorsdata.portal.notice.NoticeBeanConfiguration;
 import com.sensorsdata.portal.notice.client.NoticeGrpcClient;
-import com.sensorsdata.portal.v2.AddBehaviorRequest;
-import com.sensorsdata.portal.v2.AddWorkflowRequest;
-import com.sensorsdata.portal.v2.ApprovalEntryResponse;
-import com.sensorsdata.portal.v2.ApprovalResultRequest;
-import com.sensorsdata.portal.v2.ApprovalSubject;
-import com.sensorsdata.portal.v2.CheckWithdrawApprovalRequest;
-import com.sensorsdata.portal.v2.GetApprovalSubjectRequest;
-import com.sensorsdata.portal.v2.RegisterApprovalSubjectRequest;
-import com.sensorsdata.portal.v2.RegisterBehaviorDefineRequest;
-import com.sensorsdata.portal.v2.SendNoticeMessageRequest;
-import com.sensorsdata.portal.v2.SubmitApprovalRequest;
-import com.sensorsdata.portal.v2.TopicInfo;
-import com.sensorsdata.portal.v2.TopicOffset;
-import com.sensorsdata.portal.v2.VerifyApprovalRequest;
-import com.sensorsdata.portal.v2.WithdrawApprovalRequest;
+import com.sensorsdata.portal.v2.*;
 
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
@@ -132,8 +118,6 @@ public final class Example {
                 ApprovalResultRequest.newBuilder().setEntryId(second).setApproved(true).build()));
         run("checkWithdrawApproval", () -> approval.checkWithdrawApproval(
                 CheckWithdrawApprovalRequest.newBuilder().setEntryId(second).build()).getCanWithdraw());
-        run("withOrganizationId blank", () -> approval.withOrganizationId(" "));
-        run("withGrpcConfig null", () -> approval.withGrpcConfig(null));
 
         BehaviorGrpcClient behavior = BehaviorGrpcClient.getInstance();
         done("registerBehaviorDefine", () -> behavior.registerBehaviorDefine(

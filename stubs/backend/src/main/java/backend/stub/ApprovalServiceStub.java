@@ -1,22 +1,7 @@
 package backend.stub;
 
 import com.google.protobuf.Empty;
-import com.sensorsdata.portal.v2.AddWorkflowRequest;
-import com.sensorsdata.portal.v2.AddWorkflowResponse;
-import com.sensorsdata.portal.v2.ApprovalEntryResponse;
-import com.sensorsdata.portal.v2.ApprovalResultRequest;
-import com.sensorsdata.portal.v2.ApprovalSubject;
-import com.sensorsdata.portal.v2.CheckWithdrawApprovalRequest;
-import com.sensorsdata.portal.v2.CheckWithdrawApprovalResponse;
-import com.sensorsdata.portal.v2.GeneralApprovalServiceGrpc;
-import com.sensorsdata.portal.v2.GetApprovalSubjectRequest;
-import com.sensorsdata.portal.v2.GetApprovalSubjectResponse;
-import com.sensorsdata.portal.v2.RegisterApprovalSubjectRequest;
-import com.sensorsdata.portal.v2.RegisterApprovalSubjectResponse;
-import com.sensorsdata.portal.v2.SubmitApprovalRequest;
-import com.sensorsdata.portal.v2.VerifyApprovalRequest;
-import com.sensorsdata.portal.v2.WithdrawApprovalRequest;
-import com.sensorsdata.portal.v2.WithdrawApprovalResponse;
+import com.sensorsdata.portal.v2.*;
 
 import io.grpc.Status;
 import io.grpc.stub.StreamObserver;
@@ -130,18 +115,17 @@ class ApprovalServiceStub extends GeneralApprovalServiceGrpc.GeneralApprovalServ
     }
 
     private ApprovalSubject subject(String code) {
-        ApprovalSubject subject = state().subjects.get(code);
-        if (subject == null) {
-            throw Status.NOT_FOUND.withDescription("no approval subject " + code).asRuntimeException();
-        }
-        return subject;
+        return found(state().subjects.get(code), "approval subject " + code);
     }
 
     private EntryStatus entry(String entryId) {
-        EntryStatus status = state().entries.get(entryId);
-        if (status == null) {
-            throw Status.NOT_FOUND.withDescription("no approval entry " + entryId).asRuntimeException();
+        return found(state().entries.get(entryId), "approval entry " + entryId);
+    }
+
+    private static <V> V found(V value, String what) {
+        if (value == null) {
+            throw Status.NOT_FOUND.withDescription("no " + what).asRuntimeException();
         }
-        return status;
+        return value;
     }
 }

@@ -51,9 +51,6 @@ public final class BackendStub {
         server.awaitTermination();
     }
 
-    /**
-     * Starts the four services on the port (0 for any free one).
-     */
     public static Server start(int port) throws IOException {
         ServerBuilder<?> builder = ServerBuilder.forPort(port);
         for (BindableService service : List.of(new ApprovalServiceStub(), new BehaviorServiceStub(),

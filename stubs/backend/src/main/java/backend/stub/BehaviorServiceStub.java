@@ -1,9 +1,7 @@
 package backend.stub;
 
 import com.google.protobuf.Empty;
-import com.sensorsdata.portal.v2.AddBehaviorRequest;
-import com.sensorsdata.portal.v2.BehaviorServiceGrpc;
-import com.sensorsdata.portal.v2.RegisterBehaviorDefineRequest;
+import com.sensorsdata.portal.v2.*;
 
 import io.grpc.Status;
 import io.grpc.stub.StreamObserver;

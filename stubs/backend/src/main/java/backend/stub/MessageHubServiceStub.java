@@ -1,18 +1,7 @@
 package backend.stub;
 
 import com.google.protobuf.Empty;
-import com.sensorsdata.portal.v2.CommitMessageRequest;
-import com.sensorsdata.portal.v2.GetTopicsResponse;
-import com.sensorsdata.portal.v2.Message;
-import com.sensorsdata.portal.v2.MessageHubServiceGrpc;
-import com.sensorsdata.portal.v2.MessagesResponse;
-import com.sensorsdata.portal.v2.PullMessageRequest;
-import com.sensorsdata.portal.v2.Status;
-import com.sensorsdata.portal.v2.StatusResponse;
-import com.sensorsdata.portal.v2.SyncMessageRequest;
-import com.sensorsdata.portal.v2.TopicInfo;
-import com.sensorsdata.portal.v2.TopicOffset;
-import com.sensorsdata.portal.v2.UpdateMessageWarningEnabledRequest;
+import com.sensorsdata.portal.v2.*;
 
 import io.grpc.stub.StreamObserver;
 

@@ -1,8 +1,6 @@
 package backend.stub;
 
-import com.sensorsdata.portal.v2.NoticeResponse;
-import com.sensorsdata.portal.v2.NoticeServiceGrpc;
-import com.sensorsdata.portal.v2.SendNoticeMessageRequest;
+import com.sensorsdata.portal.v2.*;
 
 import io.grpc.Status;
 import io.grpc.stub.StreamObserver;

@@ -1,8 +1,5 @@
 package com.sensorsdata.portal.message;
 
-/**
- * A message as the MessageHub SDK uses it.
- */
 public class Message {
 
   private MessageHeader header;

@@ -3,9 +3,6 @@ package com.sensorsdata.portal.message;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Sends, pulls and commits SDK messages.
- */
 public interface MessageHub {
 
   MessageHub withOrganizationId(String organizationId);

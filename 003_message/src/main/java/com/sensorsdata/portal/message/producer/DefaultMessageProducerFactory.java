@@ -3,9 +3,6 @@ package com.sensorsdata.portal.message.producer;
 import com.sensorsdata.portal.common.component.env.EnvInfoProvider;
 import com.sensorsdata.portal.message.MessageHub;
 
-/**
- * Creates producers on one hub.
- */
 public class DefaultMessageProducerFactory implements MessageProducerFactory {
 
   private final MessageHub messageHub;

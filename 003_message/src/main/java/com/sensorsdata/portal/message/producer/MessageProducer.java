@@ -2,9 +2,6 @@ package com.sensorsdata.portal.message.producer;
 
 import com.sensorsdata.portal.message.MessageHub;
 
-/**
- * A named producer on a hub.
- */
 public class MessageProducer {
 
   private final String name;

@@ -1,8 +1,5 @@
 package com.sensorsdata.portal.common.exception;
 
-/**
- * Base of the portal's unchecked exceptions.
- */
 public class SBPBaseException extends RuntimeException {
 
     public SBPBaseException(String message) {
