@@ -64,18 +64,17 @@ public final class Example {
         }
     }
 
-    public static EnvInfoProvider env(boolean paas, String organizationId) {
-        return new EnvInfoProvider() {
-            @Override
-            public boolean isPaasEnv() {
-                return paas;
-            }
+    public record Env(boolean paas, String organizationId) implements EnvInfoProvider {
 
-            @Override
-            public String getOrganizationId() {
-                return organizationId;
-            }
-        };
+        @Override
+        public boolean isPaasEnv() {
+            return paas;
+        }
+
+        @Override
+        public String getOrganizationId() {
+            return organizationId;
+        }
     }
 
     /**
@@ -94,7 +93,7 @@ public final class Example {
     public static void main(String[] args) {
         ManagedChannel channel = ManagedChannelBuilder.forTarget(System.getProperty("backend.address", "localhost:50051"))
                 .usePlaintext().build();
-        EnvInfoProvider env = env(Boolean.getBoolean("paas"), System.getProperty("organization", "org-a"));
+        EnvInfoProvider env = new Env(Boolean.getBoolean("paas"), System.getProperty("organization", "org-a"));
         Beans beans = configure(new GrpcStubContext(name -> channel, env, new GrpcConfig(10_000)),
                 new ModuleInfoBean(System.getProperty("product")), env);
         run("bean configurations", () -> beans.beans.stream().map(bean -> bean.getClass().getSimpleName()).collect(Collectors.toList()));
@@ -107,7 +106,7 @@ public final class Example {
         run("addWorkflow", () -> approval.addWorkflow(
                 AddWorkflowRequest.newBuilder().setSubjectCode("report").setName("two-step").build()));
         run("getApprovalSubject", () -> approval.getApprovalSubject(getReport));
-        run("getApprovalSubject for org-b", () -> approval.withOrganizationId("org-b").getApprovalSubject(getReport));
+        run("getApprovalSubject for another-org", () -> approval.withOrganizationId("another-org").getApprovalSubject(getReport));
         run("verifyApproval view", () -> approval.verifyApproval(
                 VerifyApprovalRequest.newBuilder().setSubjectCode("report").setOperation("view").build()).getResType());
         SubmitApprovalRequest delete = SubmitApprovalRequest.newBuilder().setSubjectCode("report").setOperation("delete").build();
@@ -153,7 +152,7 @@ public final class Example {
         String last = pulled.get(pulled.size() - 1).getHeader().getExtension().get("offset");
         done("hub commitOffset " + last, () -> hub.commitOffset("example", "events", Long.parseLong(last), Map.of()));
         run("hub pullMessage after commit", () -> hub.pullMessage("example", List.of("events"), Map.of()));
-        run("hub pullMessage for org-b", () -> hub.withOrganizationId("org-b").pullMessage("example", List.of("events"), Map.of()));
+        run("hub pullMessage for another-org", () -> hub.withOrganizationId("another-org").pullMessage("example", List.of("events"), Map.of()));
 
         beans.getBean(CuratorFramework.class).close();
         channel.shutdownNow();

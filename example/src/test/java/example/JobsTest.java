@@ -111,7 +111,7 @@ class JobsTest {
 
         Server empty = ServerBuilder.forPort(0).build().start();
         ManagedChannel emptyChannel = ManagedChannelBuilder.forAddress("localhost", empty.getPort()).usePlaintext().build();
-        ApprovalGrpcClient old = new ApprovalGrpcClient(new GrpcStubContext(name -> emptyChannel, Example.env(false, "x"), null));
+        ApprovalGrpcClient old = new ApprovalGrpcClient(new GrpcStubContext(name -> emptyChannel, new Example.Env(false, "x"), null));
         for (ApprovalEntryResponse response : List.of(old.verifyApproval(view), old.submitApproval(delete))) {
             assertEquals(CheckResult.NO_NEED_APPROVAL, response.getResType());
             assertEquals("SBP_SERVER_NO_SUPPORT", response.getErrorCode());
@@ -238,7 +238,7 @@ class JobsTest {
         GrpcStubContext context = new GrpcStubContext(name -> {
             serviceNames.add(name);
             return channel;
-        }, Example.env(paas, organizationId), null);
+        }, new Example.Env(paas, organizationId), null);
         return Example.configure(context, new ModuleInfoBean(product), context.getEnvInfoProvider());
     }
 
