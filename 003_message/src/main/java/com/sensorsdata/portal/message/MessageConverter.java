@@ -3,7 +3,6 @@ package com.sensorsdata.portal.message;
 import com.sensorsdata.portal.v2.BusinessContext;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.commons.lang3.ObjectUtils;
 
@@ -31,22 +30,22 @@ public final class MessageConverter {
     // The header and its context must be non-null. Only their fields are defaulted.
     MessageBusinessContext businessContext = message.getHeader().getContext();
     // A null account id becomes -1, null strings become "", and null extension maps become empty.
-    context.setAccountId((Integer) ObjectUtils.defaultIfNull(businessContext.getAccountId(), -1))
-        .setProjectName((String) ObjectUtils.defaultIfNull(businessContext.getProjectName(), ""))
+    context.setAccountId(ObjectUtils.defaultIfNull(businessContext.getAccountId(), -1))
+        .setProjectName(ObjectUtils.defaultIfNull(businessContext.getProjectName(), ""))
         .setOrganizationId(
-            (String) ObjectUtils.defaultIfNull(businessContext.getOrganizationId(), ""))
-        .putAllExtension((Map) ObjectUtils
-            .defaultIfNull(businessContext.getExtension(), new HashMap(16)));
+            ObjectUtils.defaultIfNull(businessContext.getOrganizationId(), ""))
+        .putAllExtension(ObjectUtils
+            .defaultIfNull(businessContext.getExtension(), new HashMap<>()));
 
     MessageHeader messageHeader = message.getHeader();
     header.setContext(context.build())
-        .setMessageKey((String) ObjectUtils.defaultIfNull(messageHeader.getKey(), ""))
-        .setTopicName((String) ObjectUtils.defaultIfNull(messageHeader.getTopic(), ""))
+        .setMessageKey(ObjectUtils.defaultIfNull(messageHeader.getKey(), ""))
+        .setTopicName(ObjectUtils.defaultIfNull(messageHeader.getTopic(), ""))
         .putAllExtension(
-            (Map) ObjectUtils.defaultIfNull(messageHeader.getExtension(), new HashMap(16)));
+            ObjectUtils.defaultIfNull(messageHeader.getExtension(), new HashMap<>()));
 
     return com.sensorsdata.portal.v2.Message.newBuilder()
-        .setBody((String) ObjectUtils.defaultIfNull(message.getBody(), ""))
+        .setBody(ObjectUtils.defaultIfNull(message.getBody(), ""))
         .setHeader(header.build())
         .build();
   }
