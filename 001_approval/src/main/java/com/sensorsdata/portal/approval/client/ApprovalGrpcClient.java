@@ -16,7 +16,7 @@ import org.apache.commons.lang3.StringUtils;
  * Approval模块对外服务客户端
  *
  */
-public class ApprovalGrpcClient extends AbstractPortalClient implements ApprovalGrpcApi {
+public class ApprovalGrpcClient extends AbstractPortalClient implements ApprovalGrpcApi<ApprovalGrpcClient> {
 
     /**
      * gRPC 调用上下文
